@@ -1,0 +1,12 @@
+package uts.sdk.modules.yourWidget
+
+import io.dcloud.uniapp.UniError
+
+open class MyApiFailImpl : UniError, MyApiFail {
+	constructor(errCode: Number) : super() {
+		this.errSubject = getUniErrorSubject()
+		this.errCode = errCode
+		// An error code with no known message gets an empty string rather than null.
+		this.errMsg = getMyAPIErrors()[errCode] ?: ""
+	}
+}
