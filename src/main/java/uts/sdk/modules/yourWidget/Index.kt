@@ -46,16 +46,16 @@ val myApi = fun(options: MyApiOptions){
   var paramA = options.paramA
   if (paramA) {
     val result = MyApiResult(
-      resultA = 85,
-      resultB = true,
-      resultC = "some message"
+      fieldA = 85,
+      fieldB = true,
+      fieldC = "some message"
     )
     options.success?.invoke(result)
     options.complete?.invoke(result)
     return
   } else {
     // 9010001 is a key of MyAPIErrors.
-    val errImpl = MyApiFailImpl(errorCode = 9010001)
+    val errImpl = MyApiFailImpl(errCode = 9010001)
     options.fail?.invoke(errImpl)
     options.complete?.invoke(errImpl)
     return
@@ -64,9 +64,9 @@ val myApi = fun(options: MyApiOptions){
 
 val myApiSync = fun(paramA: Boolean): MyApiResult{
   return  MyApiResult(
-    resultA = 85,
-    resultB = paramA,
-    resultC = "some message"
+    fieldA = 85,
+    fieldB = paramA,
+    fieldC = "some message"
   )
 }
 
@@ -75,12 +75,14 @@ val NORMAL_ACTION = "com.example.tasklist.action.ITEM_LIST_NORMAL_ACTION"
 // Action, 表示自定义 ListView 的某一项被按下
 val LISTVIEW_ACTION = "com.example.tasklist.action.ITEM_LIST_LISTVIEW_ACTION"
 
+// API base; the system property yourWidget.apiBase points it at another server
+val API_BASE: String = System.getProperty("yourWidget.apiBase", "https://api.example")
 // 【API】获取待办项列表
-val GET_LIST_API_URL = "https://api.example/wxappservice/do.php?action=getUserItemList"
+val GET_LIST_API_URL = API_BASE + "/wxappservice/do.php?action=getUserItemList"
 // 【API】完成目标项目
-val FINISH_USER_GOAL_ITEM_URL = "https://api.example/wxappservice/do.php?action=finishUserGoalItem"
+val FINISH_USER_GOAL_ITEM_URL = API_BASE + "/wxappservice/do.php?action=finishUserGoalItem"
 // 【API】坚持习惯项目，打卡
-val SIGN_USER_HABIT_ITEM_URL = "https://api.example/wxappservice/do.php?action=signUserHabitItem"
+val SIGN_USER_HABIT_ITEM_URL = API_BASE + "/wxappservice/do.php?action=signUserHabitItem"
 
 
 

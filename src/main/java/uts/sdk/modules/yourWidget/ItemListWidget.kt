@@ -222,7 +222,7 @@ open class ItemListWidget: AppWidgetProvider() {
                         console.log("itemtype" + itemtype.toString(10))
 
                         val start_intent = Intent();
-                        start_intent.setComponent(ComponentName("com.moyun.yourlist", "io.dcloud.PandoraEntry"));
+                        start_intent.setComponent(ComponentName("com.example.tasklist", "io.dcloud.PandoraEntry"));
                         start_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         start_intent.putExtra("action", "goto");
@@ -250,7 +250,7 @@ open class ItemListWidget: AppWidgetProvider() {
                 "clickSettings" -> {
                     console.log("widget clickSettings")
                     val start_intent = Intent();
-                    start_intent.setComponent(ComponentName("com.moyun.yourlist", "io.dcloud.PandoraEntry"));
+                    start_intent.setComponent(ComponentName("com.example.tasklist", "io.dcloud.PandoraEntry"));
                     start_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     start_intent.putExtra("action", "goto");
@@ -272,7 +272,7 @@ open class ItemListWidget: AppWidgetProvider() {
                     updateAppWidget(context, appWidgetManager, appWidgetId)
                 }
                 "clickLogin" -> {
-                    val launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.moyun.yourlist");
+                    val launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.example.tasklist");
                     context.startActivity(launchIntent);
                 }
                 "clickCheckItem" -> {

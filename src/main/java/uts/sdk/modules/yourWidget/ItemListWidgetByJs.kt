@@ -32,7 +32,7 @@ open class ItemListWidgetByJs : ItemListWidget() {
 		 * Set from ItemListWidget.widgetDataMap when the companion first loads; assigning a new
 		 * map to this property later does not change ItemListWidget's.
 		 */
-		public var widgetDataMap: Map<Number, Group> = ItemListWidget.widgetDataMap
+		public var widgetDataMap: Map<Number, Group?> = ItemListWidget.widgetDataMap
 		public fun updateAppWidgetByJs(context: Context, appWidgetManager: AppWidgetManager, appWidgetId1: Int) {
 			ItemListWidget.updateAppWidget(context = context, appWidgetManager = appWidgetManager, appWidgetId = appWidgetId1)
 		}

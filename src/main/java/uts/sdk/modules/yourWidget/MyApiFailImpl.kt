@@ -4,9 +4,9 @@ import io.dcloud.uniapp.UniError
 
 open class MyApiFailImpl : UniError, MyApiFail {
 	constructor(errCode: Number) : super() {
-		this.errSubject = getUniErrorSubject()
+		this.errSubject = UniErrorSubject
 		this.errCode = errCode
 		// An error code with no known message gets an empty string rather than null.
-		this.errMsg = getMyAPIErrors()[errCode] ?: ""
+		this.errMsg = MyAPIErrors[errCode] ?: ""
 	}
 }
