@@ -8,6 +8,7 @@ import io.dcloud.uni_modules.uts_nativepage.R
 import io.dcloud.uts._uA
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,6 +86,16 @@ class WidgetTest {
             assertEquals(LISTVIEW_ACTION, intent.action)
             assertEquals(listOf<Any?>(id, subAction, 1),
                 listOf(intent.getIntExtra("appWidgetId", 0), intent.getStringExtra("sub_action"), intent.getIntExtra("position", -1)))
+        }
+    }
+
+    @Test
+    fun anUnreadableStoredGroupIsNoGroup() {
+        for (stored in listOf("{broken", """{"id":5,"items":[]}""")) {
+            val id = place()
+            prefs().edit().putInt("widget${id}_item_type", 1).putString("widget${id}_group_data", stored).apply()
+            assertNull(getSpGroupData(context, id))
+            assertEquals(0, rows(id).size)
         }
     }
 
