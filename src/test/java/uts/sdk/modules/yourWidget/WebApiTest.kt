@@ -39,13 +39,13 @@ class WebApiTest {
         shareUserInfoByJs(7, "jwt-user-7")
     }
 
-    private fun title(id: Int) = text(id, R.id.item_list_widget_module_title)
+    private fun widgetTitle(id: Int) = text(id, R.id.item_list_widget_module_title)
 
     /** A placed widget, set as the app's script sets it, once its group is fetched. */
     private fun showing(itemType: Int, groupId: Int, groupTitle: String): Int {
         val id = place()
         assertTrue(shareItemsInfoByJs(id, 7, itemType, groupId))
-        waitFor { title(id) == groupTitle }
+        waitFor { widgetTitle(id) == groupTitle }
         return id
     }
 
@@ -65,7 +65,7 @@ class WebApiTest {
         assertTrue(shareItemsInfoByJs(id, 7, 1, 11))
         assertEquals(11L, prefs().getLong("widget${id}_group_id", 0))
         assertEquals(1, prefs().getInt("widget${id}_item_type", 0))
-        waitFor { title(id) == "本周目标" }
+        waitFor { widgetTitle(id) == "本周目标" }
         assertFalse(shows(view(id, R.id.item_list_wait_settings)))
         assertEquals("本周目标", getSpGroupData(context, id)!!.title)
         assertEquals(listOf("读完一本书", "整理书桌"), rows(id).map { title(it) })
@@ -103,7 +103,7 @@ class WebApiTest {
     fun aGroupTheServerLacksLeavesTheSettingsHint() {
         val id = showing(1, 11, "本周目标")
         shareItemsInfoByJs(id, 7, 1, 99)
-        waitFor { title(id) == "有爱清单" }
+        waitFor { widgetTitle(id) == "有爱清单" }
         assertTrue(shows(view(id, R.id.item_list_wait_settings)))
         assertNull(getSpGroupData(context, id))
         assertFalse(prefs().contains("widget${id}_item_type"))
@@ -132,7 +132,7 @@ class WebApiTest {
         }
 
         shareItemsInfoByJs(id, 7, 3, 31)
-        waitFor { title(id) == "每日习惯" }
+        waitFor { widgetTitle(id) == "每日习惯" }
         for (signed in listOf(true, false)) {
             rows(id)[0].findViewById<View>(R.id.item_list_check_transparent_overlay).performClick()
             shadowOf(Looper.getMainLooper()).idle()
