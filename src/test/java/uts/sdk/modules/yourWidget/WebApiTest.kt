@@ -117,13 +117,18 @@ class WebApiTest {
         waitFor { getSpGroupData(context, id) != null }
     }
 
+    /** A tap on the first row's tick area, as the host delivers it. */
+    private fun tickFirstRow(id: Int) {
+        rows(id)[0].findViewById<View>(R.id.item_list_check_transparent_overlay).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun tickingRowsFinishesGoalsAndSignsHabits() {
         val id = showing(1, 11, "本周目标")
         val vibrator = shadowOf(context.getSystemService(Vibrator::class.java))
         for (finished in listOf(true, false)) {
-            rows(id)[0].findViewById<View>(R.id.item_list_check_transparent_overlay).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            tickFirstRow(id)
             assertEquals(finished, getSpGroupData(context, id)!!.items[0].finishTime != null)
             assertEquals(finished, checked(rows(id)[0]))
             if (finished) assertEquals(100L, vibrator.milliseconds)
@@ -134,8 +139,7 @@ class WebApiTest {
         shareItemsInfoByJs(id, 7, 3, 31)
         waitFor { widgetTitle(id) == "每日习惯" }
         for (signed in listOf(true, false)) {
-            rows(id)[0].findViewById<View>(R.id.item_list_check_transparent_overlay).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            tickFirstRow(id)
             assertEquals(signed, checked(rows(id)[0]))
             waitFor { getAndConsumeWidgetModifiedItemTypeByJs().contains(3) }
             assertEquals(signed, onServer(3, 31, 0).isSignedToday)
