@@ -109,44 +109,48 @@ open class ItemListWidget: AppWidgetProvider() {
                             console.log("io thread error")
                             return@async
                         }
-                        val client = OkHttpClient();
-                        // 调用API方法
-                        val getItemListUrl = GET_LIST_API_URL
-                        val formBody = FormBody.Builder().add("itemType", itemType.toString(10))
-                            .add("groupId", groupId.toString(10))
-                            .add("jwt", userJwt).build();
-                        val request = Request.Builder().url(getItemListUrl).post(formBody).build();
-                        console.log("【updateAppWidget】发起请求");
-                        val response = client.newCall(request).execute();
-                        if (!response.isSuccessful) {
-                            console.log("【updateAppWidget】fail")
-                        }
-                        val respBody = response.body()!!.string();
-                        val respData = JSON.parse<GetUserItemListResponse>(respBody);
-                        if (respData != null && numberEquals(respData.ret, 1)) {
-                            console.warn("【updateAppWidget】ret=1");
-                            if (respData.groups != null && respData.groups.length > 0) {
-                                val data = respData.groups[0]
-                                widgetDataMap[appWidgetId] = data
-                                console.warn("【updateAppWidget】准备持久化存储数据")
-                                // 持久化存储data
-                                saveSpGroupData(context, appWidgetId, data)
-                                views.setTextViewText(R.id.item_list_widget_module_title, data.title)
-                                views.setViewVisibility(R.id.item_list_wait_settings, View.GONE)
-                            } else {
-                                console.log("【updateAppWidget】no group")
-                                views.setTextViewText(R.id.item_list_widget_module_title, "有爱清单")
-                                views.setViewVisibility(R.id.item_list_wait_settings, View.VISIBLE)
-                                widgetDataMap[appWidgetId] = null
-                                removeSpGroupData(context, appWidgetId)
+                        try {
+                            val client = OkHttpClient();
+                            // 调用API方法
+                            val getItemListUrl = GET_LIST_API_URL
+                            val formBody = FormBody.Builder().add("itemType", itemType.toString(10))
+                                .add("groupId", groupId.toString(10))
+                                .add("jwt", userJwt).build();
+                            val request = Request.Builder().url(getItemListUrl).post(formBody).build();
+                            console.log("【updateAppWidget】发起请求");
+                            val response = client.newCall(request).execute();
+                            if (!response.isSuccessful) {
+                                console.log("【updateAppWidget】fail")
                             }
-                            console.warn("【updateAppWidget】准备调用appWidgetManager.updateAppWidget")
-                            appWidgetManager.updateAppWidget(appWidgetId, views)
-                            // 更新列表
-                            appWidgetManager.notifyAppWidgetViewDataChanged(
-                                appWidgetId,
-                                R.id.item_list_container
-                            )
+                            val respBody = response.body()!!.string();
+                            val respData = JSON.parse<GetUserItemListResponse>(respBody);
+                            if (respData != null && numberEquals(respData.ret, 1)) {
+                                console.warn("【updateAppWidget】ret=1");
+                                if (respData.groups != null && respData.groups.length > 0) {
+                                    val data = respData.groups[0]
+                                    widgetDataMap[appWidgetId] = data
+                                    console.warn("【updateAppWidget】准备持久化存储数据")
+                                    // 持久化存储data
+                                    saveSpGroupData(context, appWidgetId, data)
+                                    views.setTextViewText(R.id.item_list_widget_module_title, data.title)
+                                    views.setViewVisibility(R.id.item_list_wait_settings, View.GONE)
+                                } else {
+                                    console.log("【updateAppWidget】no group")
+                                    views.setTextViewText(R.id.item_list_widget_module_title, "有爱清单")
+                                    views.setViewVisibility(R.id.item_list_wait_settings, View.VISIBLE)
+                                    widgetDataMap[appWidgetId] = null
+                                    removeSpGroupData(context, appWidgetId)
+                                }
+                                console.warn("【updateAppWidget】准备调用appWidgetManager.updateAppWidget")
+                                appWidgetManager.updateAppWidget(appWidgetId, views)
+                                // 更新列表
+                                appWidgetManager.notifyAppWidgetViewDataChanged(
+                                    appWidgetId,
+                                    R.id.item_list_container
+                                )
+                            }
+                        } catch (e: Exception) {
+                            console.log(e);
                         }
                     }, null)
                 }, null)
@@ -407,11 +411,11 @@ open class ItemListWidget: AppWidgetProvider() {
 
                                 val client = OkHttpClient();
                                 val request = Request.Builder().url(url).post(formBody).build();
-                                val response = client.newCall(request).execute();
-                                if (!response.isSuccessful) {
-                                    console.log("fail")
-                                }
                                 try {
+                                    val response = client.newCall(request).execute();
+                                    if (!response.isSuccessful) {
+                                        console.log("fail")
+                                    }
                                     console.log("【onReceive：clickCheckItem】准备获取respBody")
                                     val respBody = response.body()!!.string();
                                     val o = JSON.parse<SignItemResponse>(respBody);

@@ -1,5 +1,6 @@
 package uts.sdk.modules.yourWidget
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -75,9 +76,10 @@ public open class ItemListWidgetFactory : RemoteViewsService.RemoteViewsFactory 
             itemList = UTSArray()
         }
 
-        val newViews = RemoteViews(context.getPackageName(), R.layout.item_list_widget_list_item); //调用库里的方法，获得一个名叫views的对象
+        val newViews = RemoteViews(context.getPackageName(), R.layout.item_list_widget_provider); //调用库里的方法，获得一个名叫views的对象
         console.log("【onDataSetChanged】准备调用refreshDate函数");
         refreshDate(newViews, R.id.item_list_widget_module_date);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, newViews)
     }
     
     override public fun onDestroy():Unit {

@@ -9,6 +9,14 @@ import dc.squareup.okhttp3.OkHttpClient
 import dc.squareup.okhttp3.Request
 import io.dcloud.uni_modules.uts_nativepage.R
 import io.dcloud.uts.JSON
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import uts.sdk.modules.yourWidget.WidgetHost.checked
 import uts.sdk.modules.yourWidget.WidgetHost.context
 import uts.sdk.modules.yourWidget.WidgetHost.place
@@ -144,5 +153,30 @@ class WebApiTest {
             waitFor { getAndConsumeWidgetModifiedItemTypeByJs().contains(3) }
             assertEquals(signed, onServer(3, 31, 0).isSignedToday)
         }
+    }
+
+    @Test
+    fun offlineRefreshAndTickKeepTheAppAndTheWidget() {
+        val id = showing(1, 11, "本周目标")
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        // Offline: every connection goes through a proxy that no longer listens.
+        val closedPort = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort)))
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+        try {
+            view(id, R.id.item_list_module_head_refresh_icon_transparent_overlay).performClick()
+            tickFirstRow(id)
+            waitFor { crashes.size + ShadowLog.getLogsForTag("console").count { it.msg.contains("ConnectException") } == 2 }
+        } finally {
+            ProxySelector.setDefault(null)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals("本周目标", widgetTitle(id))
+        assertTrue(checked(rows(id)[0]))
     }
 }
