@@ -1,6 +1,5 @@
 package uts.sdk.modules.yourWidget
 
-import android.content.Context
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
@@ -19,7 +18,6 @@ import java.net.SocketAddress
 import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
