@@ -37,10 +37,10 @@ public open class ItemListWidgetFactory : RemoteViewsService.RemoteViewsFactory 
     open var itemType: Number = 1;
 
     //构造函数
-    public constructor(contextP: Context, intentP: Intent, appWidigetIdP: Int){
+    public constructor(contextP: Context, intentP: Intent, appWidgetIdP: Int){
         context = contextP;
         intent = intentP;
-        appWidgetId = appWidigetIdP;
+        appWidgetId = appWidgetIdP;
     }
     
     // 内存中没有该组件的数据时，从SharedPreferences中读取
@@ -88,8 +88,7 @@ public open class ItemListWidgetFactory : RemoteViewsService.RemoteViewsFactory 
 
     override public fun getViewAt(position: Int):RemoteViews {
         console.log("【getViewAt】position：${position}");
-        val itemUncasted = itemList[position];
-        val item = itemUncasted as ListItem
+        val item = itemList[position]
 
         val newViews = RemoteViews(context.getPackageName(), R.layout.item_list_widget_list_item);
         newViews.setTextViewText(R.id.item_list_item_title, item.title)
