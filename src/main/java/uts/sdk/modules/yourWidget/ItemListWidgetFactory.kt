@@ -112,19 +112,19 @@ public open class ItemListWidgetFactory : RemoteViewsService.RemoteViewsFactory 
 
         // 否则的话 什么也不用做
 
-        val intent = Intent();
-        intent.putExtra("appWidgetId", appWidgetId)
-        intent.putExtra("sub_action", "clickCheckItem");
-        intent.putExtra("position", position)
+        val checkIntent = Intent();
+        checkIntent.putExtra("appWidgetId", appWidgetId)
+        checkIntent.putExtra("sub_action", "clickCheckItem");
+        checkIntent.putExtra("position", position)
         // 点击打勾区域时填入的intent
-        newViews.setOnClickFillInIntent(R.id.item_list_check_transparent_overlay, intent);
+        newViews.setOnClickFillInIntent(R.id.item_list_check_transparent_overlay, checkIntent);
 
-        val intent1  = Intent()
-        intent1.putExtra("appWidgetId", appWidgetId)
-        intent1.putExtra("sub_action", "clickItemTitle");
-        intent1.putExtra("position", position)
+        val titleIntent = Intent()
+        titleIntent.putExtra("appWidgetId", appWidgetId)
+        titleIntent.putExtra("sub_action", "clickItemTitle");
+        titleIntent.putExtra("position", position)
         // 点击标题时填入的intent
-        newViews.setOnClickFillInIntent(R.id.item_list_item_title, intent1);
+        newViews.setOnClickFillInIntent(R.id.item_list_item_title, titleIntent);
         return newViews;
     }
 
