@@ -113,14 +113,14 @@ public open class ItemListWidgetFactory : RemoteViewsService.RemoteViewsFactory 
         // 否则的话 什么也不用做
 
         val checkIntent = Intent();
-        checkIntent.putExtra("appWidgetId", appWidgetId)
+        checkIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         checkIntent.putExtra("sub_action", "clickCheckItem");
         checkIntent.putExtra("position", position)
         // 点击打勾区域时填入的intent
         newViews.setOnClickFillInIntent(R.id.item_list_check_transparent_overlay, checkIntent);
 
         val titleIntent = Intent()
-        titleIntent.putExtra("appWidgetId", appWidgetId)
+        titleIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         titleIntent.putExtra("sub_action", "clickItemTitle");
         titleIntent.putExtra("position", position)
         // 点击标题时填入的intent

@@ -1,5 +1,6 @@
 package uts.sdk.modules.yourWidget
 
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.RemoteViewsService
 
@@ -9,8 +10,8 @@ public open class ItemListWidgetService : RemoteViewsService {
     public constructor() : super()
 
     public override fun onGetViewFactory(intent: Intent): ItemListWidgetFactory {
-        // The widget id comes from the binding intent; 0 is used when the extra is absent.
-        val appWidgetId = intent.getIntExtra("appWidgetId", 0)
+        // The widget id comes from the binding intent; INVALID_APPWIDGET_ID is used when it is absent.
+        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         return ItemListWidgetFactory(applicationContext, intent, appWidgetId)
     }
 
