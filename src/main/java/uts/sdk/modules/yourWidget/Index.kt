@@ -157,7 +157,7 @@ fun setupWidgetClick(
   subActionStr: String
 ) {
   // 设置点击事件
-  val intent = Intent(context, ItemListWidget()::class.java)
+  val intent = Intent(context, targetClass)
     .apply {
       action = actionStr
       putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
@@ -187,7 +187,7 @@ fun setupWidgetListViewClick(
 ){
   // 对 ListView 设置点击事件
   // 1. 设置 Intent
-  val listViewClickInten = Intent(context, targetClass)
+  val listViewClickIntent = Intent(context, targetClass)
     .apply {
       // One template serves every list row; the action and URI here mark the broadcast as a row
       // press, and per-row fill-in intents are merged into it.
@@ -198,7 +198,7 @@ fun setupWidgetListViewClick(
   val pendingIntent = PendingIntent.getBroadcast(
     context,
     0,
-    listViewClickInten,
+    listViewClickIntent,
     PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
   )
   // 3. 设置 PendingIntentTemplate
