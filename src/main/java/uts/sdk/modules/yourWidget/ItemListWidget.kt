@@ -112,11 +112,10 @@ open class ItemListWidget: AppWidgetProvider() {
                         try {
                             val client = OkHttpClient();
                             // 调用API方法
-                            val getItemListUrl = GET_LIST_API_URL
                             val formBody = FormBody.Builder().add("itemType", itemType.toString(10))
                                 .add("groupId", groupId.toString(10))
                                 .add("jwt", userJwt).build();
-                            val request = Request.Builder().url(getItemListUrl).post(formBody).build();
+                            val request = Request.Builder().url(GET_LIST_API_URL).post(formBody).build();
                             console.log("【updateAppWidget】发起请求");
                             val response = client.newCall(request).execute();
                             if (!response.isSuccessful) {
@@ -187,7 +186,7 @@ open class ItemListWidget: AppWidgetProvider() {
         // 更新小部件
         if (extras != null) {
             val appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
-            if ((appWidgetId  ?: 0) == 0) return;
+            if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return;
             val appWidgetManager = AppWidgetManager.getInstance(context!!)
 
             val sub_action = extras.getString("sub_action")
@@ -213,7 +212,7 @@ open class ItemListWidget: AppWidgetProvider() {
                         }
 
                         val clickedItem = widgetDataMap[appWidgetId]!!.items.getOrNull(position) ?: return
-                        val user_item_id = clickedItem.id!!
+                        val user_item_id = clickedItem.id
 
                         // 获取需要的参数
                         var itemtype: Number = 0
@@ -240,7 +239,7 @@ open class ItemListWidget: AppWidgetProvider() {
 
                         start_intent.putExtra("time", df.format(mCalendar2.getTime()));
 
-                        start_intent.setData(Uri.parse(start_intent.toUri(Intent.URI_INTENT_SCHEME)) as Uri);
+                        start_intent.setData(Uri.parse(start_intent.toUri(Intent.URI_INTENT_SCHEME)));
 
                         console.log("read to start activity")
                         try {
@@ -266,7 +265,7 @@ open class ItemListWidget: AppWidgetProvider() {
 
                     start_intent.putExtra("time", df.format(mCalendar2.getTime()));
 
-                    start_intent.setData(Uri.parse(start_intent.toUri(Intent.URI_INTENT_SCHEME)) as Uri);
+                    start_intent.setData(Uri.parse(start_intent.toUri(Intent.URI_INTENT_SCHEME)));
 
                     context.startActivity(start_intent);
                 }
@@ -303,7 +302,7 @@ open class ItemListWidget: AppWidgetProvider() {
                         if (widgetDataMap[appWidgetId]!!.items.getOrNull(position) == null) {
                             return;
                         }
-                        user_item_id = widgetDataMap[appWidgetId]!!.items[position].id!!
+                        user_item_id = widgetDataMap[appWidgetId]!!.items[position].id
 
                         val sharedPreferences: SharedPreferences? = context.getSharedPreferences("YourlistWidgetPrefs", Context.MODE_PRIVATE)
                         sharedPreferences?.let {
