@@ -234,10 +234,10 @@ open class ItemListWidget: AppWidgetProvider() {
                         start_intent.putExtra("user_item_id", user_item_id.toString(10));
                         start_intent.putExtra("app_widget_id", appWidgetId.toString());
 
-                        val mCalendar2: Calendar = Calendar.getInstance();
+                        val now: Calendar = Calendar.getInstance();
                         val df = SimpleDateFormat("HHmmss", Locale.getDefault());  // 24小时制
 
-                        start_intent.putExtra("time", df.format(mCalendar2.getTime()));
+                        start_intent.putExtra("time", df.format(now.getTime()));
 
                         start_intent.setData(Uri.parse(start_intent.toUri(Intent.URI_INTENT_SCHEME)));
 
@@ -260,10 +260,10 @@ open class ItemListWidget: AppWidgetProvider() {
                     start_intent.putExtra("sub_action", "item_list_widget_settings");
                     start_intent.putExtra("app_widget_id", appWidgetId);
 
-                    val mCalendar2: Calendar = Calendar.getInstance();
+                    val now: Calendar = Calendar.getInstance();
                     val df = SimpleDateFormat("HHmmss", Locale.getDefault());  // 24小时制
 
-                    start_intent.putExtra("time", df.format(mCalendar2.getTime()));
+                    start_intent.putExtra("time", df.format(now.getTime()));
 
                     start_intent.setData(Uri.parse(start_intent.toUri(Intent.URI_INTENT_SCHEME)));
 
