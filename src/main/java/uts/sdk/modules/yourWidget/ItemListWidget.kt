@@ -309,7 +309,7 @@ open class ItemListWidget: AppWidgetProvider() {
                             item_type = it.getInt("widget" + appWidgetId + "_item_type", 0)
                             user_jwt = it.getString("user_jwt", "")
                         }
-                        Log.d("click", "\$appWidgetId click \$position")
+                        Log.d("click", "$appWidgetId click $position")
                         item_finished = 1  // 使用中断执行来代替if
 
                         console.log("【onReceive：clickCheckItem】准备更新item" + user_item_id.toString(10) + "打卡状态为" + item_finished.toString(10));
