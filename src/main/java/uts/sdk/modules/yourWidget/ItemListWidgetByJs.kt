@@ -33,8 +33,8 @@ open class ItemListWidgetByJs : ItemListWidget() {
 		 * map to this property later does not change ItemListWidget's.
 		 */
 		public var widgetDataMap: Map<Number, Group?> = ItemListWidget.widgetDataMap
-		public fun updateAppWidgetByJs(context: Context, appWidgetManager: AppWidgetManager, appWidgetId1: Int) {
-			ItemListWidget.updateAppWidget(context = context, appWidgetManager = appWidgetManager, appWidgetId = appWidgetId1)
+		public fun updateAppWidgetByJs(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
+			ItemListWidget.updateAppWidget(context = context, appWidgetManager = appWidgetManager, appWidgetId = appWidgetId)
 		}
 	}
 }
