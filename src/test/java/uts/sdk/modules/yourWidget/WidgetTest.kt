@@ -85,7 +85,7 @@ class WidgetTest {
         for ((intent, subAction) in listOf(tick to "clickCheckItem", titleTap to "clickItemTitle")) {
             assertEquals(LISTVIEW_ACTION, intent.action)
             assertEquals(listOf<Any?>(id, subAction, 1),
-                listOf(intent.getIntExtra("appWidgetId", 0), intent.getStringExtra("sub_action"), intent.getIntExtra("position", -1)))
+                listOf(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0), intent.getStringExtra("sub_action"), intent.getIntExtra("position", -1)))
         }
     }
 
